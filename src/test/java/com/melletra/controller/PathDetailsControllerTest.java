@@ -177,8 +177,8 @@ class PathDetailsControllerTest extends FxTest {
         loadAgent("1001");
         // The JavaFX thread waits on the native dialog until it closes.
         later(() -> ((Button) node("btnBrowse")).fire());
-        Thread.sleep(3000);
-        new ProcessBuilder("sh", "-c", "xdotool windowfocus --sync $(xdotool search --onlyvisible --classname java | tail -1)"
+        new ProcessBuilder("sh", "-c", "until [ $(xdotool search --onlyvisible --classname java | wc -l) -ge 2 ]; do sleep 0.2; done; sleep 1;"
+                + " xdotool windowfocus --sync $(xdotool search --onlyvisible --classname java | tail -1)"
                 + " key alt+Home sleep 0.5 key ctrl+l sleep 0.5 type " + dir.getPath() + "/; sleep 0.5; xdotool key Return").inheritIO().start().waitFor();
         waitFor(() -> dir.getPath().equals(((TextField) node("txtDbPath")).getText()));
     }
