@@ -41,10 +41,8 @@ public class TokenUtils {
 
 		String tokenDecoded = null;
 		try {
-			// Only the charset failure maps to false; invalid Base64 makes decode throw
-			// IllegalArgumentException.
 			tokenDecoded = new String(BaseEncoding.base64Url().decode(token), "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 			return false;
 		}
 
@@ -64,11 +62,19 @@ public class TokenUtils {
 		// without the header this contains the signature hash and
 		// the time value
 		final String sha256hex = split.next();
+		if (!split.hasNext()) {
+			return false;
+		}
 
 		// The timestamp contains colons, so it is taken by offset after key, hash and two
 		// separators: a 3-char key and a 64-char hash start it at index 69.
 		final String dateString = tokenDecoded.substring(key.length() + sha256hex.length() + 2);
-		LocalDateTime date = dateTimeFormatter.parseLocalDateTime(dateString);
+		LocalDateTime date = null;
+		try {
+			date = dateTimeFormatter.withZoneUTC().parseDateTime(dateString).toLocalDateTime();
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 
 		// 90 sec expiration time
 		if (date.plusSeconds(secondsTokenValid).isBefore(getNow())) {

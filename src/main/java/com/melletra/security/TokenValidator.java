@@ -74,9 +74,8 @@ public class TokenValidator {
 
 		List<String> splitList = Splitter.on(':').splitToList(tokenDecoded);
 
-		// A token of only key:hash passes here, but the offset below then exceeds its length and
-		// substring throws.
-		if (splitList.size() < 2) {
+		// key, hash and a timestamp at least.
+		if (splitList.size() < 3) {
 			throw new Exception("Wrong token format");
 		}
 

@@ -44,6 +44,7 @@ class TokenTest {
 		assertEquals("Timestamp expired", refusal(validator, signedMinutesAgo(2)));
 		assertEquals("Wrong token format", refusal(validator, BaseEncoding.base64Url().encode("key".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("Wrong token format", refusal(validator, BaseEncoding.base64Url().encode("key::2026".getBytes(StandardCharsets.UTF_8))));
+		assertEquals("Wrong token format", refusal(validator, BaseEncoding.base64Url().encode("key:abc".getBytes(StandardCharsets.UTF_8))));
 	}
 
 	@Test
@@ -66,5 +67,8 @@ class TokenTest {
 		assertFalse(tokenUtils.isTokenValid(sign("key", "other")));
 		assertFalse(tokenUtils.isTokenValid(signedMinutesAgo(2)));
 		assertFalse(tokenUtils.isTokenValid(BaseEncoding.base64Url().encode("key".getBytes(StandardCharsets.UTF_8))));
+		assertFalse(tokenUtils.isTokenValid("not base64!"));
+		assertFalse(tokenUtils.isTokenValid(BaseEncoding.base64Url().encode("key:abc".getBytes(StandardCharsets.UTF_8))));
+		assertFalse(tokenUtils.isTokenValid(BaseEncoding.base64Url().encode("key:abc:yesterday".getBytes(StandardCharsets.UTF_8))));
 	}
 }
