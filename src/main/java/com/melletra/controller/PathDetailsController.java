@@ -297,10 +297,10 @@ public class PathDetailsController implements Initializable {
                         MessageDTO messageDTO = mapper.readValue(responseString, MessageDTO.class);
                         if (null != httpResponse) {
                             if (null != httpResponse.getStatusLine() && httpResponse.getStatusLine().getStatusCode() == 200) {
-                                // A 200 reply carrying the "not found" text counts as failure and
-                                // keeps the controls disabled. Any other SUCCESS reply enables
-                                // them.
-                                if (!FXAgentUtility.IsNullOrEmpty(responseString) && messageDTO.getStatus().equalsIgnoreCase("SUCCESS") && "Agent Id not found in ConnectOnce System".equalsIgnoreCase(String.valueOf(messageDTO.getData()))) {
+                                // A 200 reply that is not SUCCESS, or that carries the "not found"
+                                // text, counts as failure and keeps the controls disabled. Any
+                                // other SUCCESS reply enables them.
+                                if (FXAgentUtility.IsNullOrEmpty(responseString) || !messageDTO.getStatus().equalsIgnoreCase("SUCCESS") || "Agent Id not found in ConnectOnce System".equalsIgnoreCase(String.valueOf(messageDTO.getData()))) {
                                     setButtonEnableDisable(true);
                                 } else {
                                     setButtonEnableDisable(false);
@@ -386,13 +386,15 @@ public class PathDetailsController implements Initializable {
     }
 
     /**
-     * true disables the controls and false enables them.
+     * true disables the controls and false enables them, on the JavaFX thread.
      */
     private void setButtonEnableDisable(boolean isEnable) {
-        btnNext.setDisable(isEnable);
-        btnBrowse.setDisable(isEnable);
-        txtDbPath.setDisable(isEnable);
-        btnEditIP.setDisable(isEnable);
+        Platform.runLater(() -> {
+            btnNext.setDisable(isEnable);
+            btnBrowse.setDisable(isEnable);
+            txtDbPath.setDisable(isEnable);
+            btnEditIP.setDisable(isEnable);
+        });
     }
 
 }

@@ -7,9 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melletra.FxTest;
 import com.melletra.Utility.FXAgentUtility;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -123,6 +136,44 @@ class PathDetailsControllerTest extends FxTest {
             assertTrue(disabled("btnLoadAgent"));
         } finally {
             server.waitFor();
+            startServer();
+        }
+    }
+
+    /** Swaps the stand-in for a server that answers every lookup with HTTP 200 and an error status. */
+    @Test
+    void errorReplyWithStatus200KeepsTheControlsLocked() throws Exception {
+        stopServer();
+        server.waitFor();
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/connectonce-server.properties")) {
+            settings.load(in);
+        }
+        char[] password = settings.getProperty("keystore_password").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/connectonce.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer errorServer = HttpsServer.create(new InetSocketAddress(443), 0);
+        errorServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        errorServer.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"error\",\"data\":\"Agent is disabled\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        errorServer.start();
+        try {
+            loadAgent("1001");
+            assertEquals("Agent is disabled", text("lblRealmName"));
+            assertTrue(disabled("btnNext") && disabled("btnBrowse") && disabled("txtDbPath") && disabled("btnEditIP"));
+        } finally {
+            errorServer.stop(0);
             startServer();
         }
     }
