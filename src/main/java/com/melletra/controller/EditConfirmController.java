@@ -142,10 +142,18 @@ public class EditConfirmController implements Initializable {
         if (result.isPresent() && result.get() == buttonTypeYes) {
 
             editButtonTask = editButtonTask();
+            // An exception in the task is logged and shown like a failed stop.
+            editButtonTask.setOnFailed(failed -> {
+                logger.error("", editButtonTask.getException());
+                lbError.setText("Problem in uninstalling services.");
+                progressIndicator.progressProperty().unbind();
+                progressIndicator.setProgress(0);
+                progressIndicator.setVisible(false);
+            });
 
             progressIndicator.progressProperty().unbind();
             // The task never reports progress, so it stays at the Task's initial -1 and the
-            // indicator spins until the task resets it.
+            // indicator spins until the task resets it or fails.
             progressIndicator.progressProperty().bind(editButtonTask.progressProperty());
             new Thread(editButtonTask).start();
 
