@@ -38,7 +38,7 @@ public class EditConfirmController implements Initializable {
     @FXML
     private ProgressIndicator progressIndicator;
 
-    Task editButtonTask;
+    Task uninstallTask;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -57,7 +57,7 @@ public class EditConfirmController implements Initializable {
      * Runs off the JavaFX thread, so every control change goes through Platform.runLater. It
      * returns true whether or not the uninstall happened.
      */
-    private Task editButtonTask() {
+    private Task uninstallTask() {
         return new Task() {
             @Override
             protected Object call() throws Exception {
@@ -113,7 +113,6 @@ public class EditConfirmController implements Initializable {
         fxmlLoader.setLocation(this.getClass().getClassLoader().getResource("com/melletra/views/dbDetails.fxml"));
         Parent content = fxmlLoader.load();
         Scene scene = new Scene(content);
-        scene.setRoot(content);
         Stage window = (Stage) ((Node) event.getSource()).getScene().getWindow();
         window.setScene(scene);
         window.setTitle("Acme ConnectOnce Agent Installer");
@@ -129,7 +128,6 @@ public class EditConfirmController implements Initializable {
 
         ButtonType buttonTypeYes = new ButtonType("Yes");
         ButtonType buttonTypeNo = new ButtonType("No");
-        ButtonType buttonTypeClose = new ButtonType("OK");
 
         alert.getButtonTypes().setAll(buttonTypeYes, buttonTypeNo);
 
@@ -141,10 +139,10 @@ public class EditConfirmController implements Initializable {
         Optional<ButtonType> result = alert.showAndWait();
         if (result.isPresent() && result.get() == buttonTypeYes) {
 
-            editButtonTask = editButtonTask();
+            uninstallTask = uninstallTask();
             // An exception in the task is logged and shown like a failed stop.
-            editButtonTask.setOnFailed(failed -> {
-                logger.error("", editButtonTask.getException());
+            uninstallTask.setOnFailed(failed -> {
+                logger.error("", uninstallTask.getException());
                 lbError.setText("Problem in uninstalling services.");
                 progressIndicator.progressProperty().unbind();
                 progressIndicator.setProgress(0);
@@ -154,8 +152,8 @@ public class EditConfirmController implements Initializable {
             progressIndicator.progressProperty().unbind();
             // The task never reports progress, so it stays at the Task's initial -1 and the
             // indicator spins until the task resets it or fails.
-            progressIndicator.progressProperty().bind(editButtonTask.progressProperty());
-            new Thread(editButtonTask).start();
+            progressIndicator.progressProperty().bind(uninstallTask.progressProperty());
+            new Thread(uninstallTask).start();
 
         } else {
             progressIndicator.progressProperty().unbind();
