@@ -51,7 +51,7 @@ public class FXAgentUtility {
     private static final String SERVICE_PREFIX = "connectonce";
     private static final int FIRST_PORT = 8080;
     private static final int LAST_PORT = 8099;
-    private static final int PORTS_NEEDED = 6;
+    public static final int PORTS_NEEDED = 6;
 
     private static String agentId;
     private static String installPathDetail;

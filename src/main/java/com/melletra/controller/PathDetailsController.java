@@ -34,6 +34,7 @@ import javafx.stage.Stage;
 
 import org.apache.commons.validator.routines.InetAddressValidator;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.utils.URIBuilder;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
@@ -113,7 +114,6 @@ public class PathDetailsController implements Initializable {
     public void clickNextButton(ActionEvent event) throws IOException {
         logger.info("Handle Next button");
 
-        lblError.setText("");
         lblError.setText("");
         if (FXAgentUtility.IsNullOrEmpty(txtAgentId.getText())) {
             lblError.setText("Insert AgentId");
@@ -212,7 +212,7 @@ public class PathDetailsController implements Initializable {
                 lblHostError.setText("Could not connect to https://connectonce-agent.example/");
                 logger.info("Unable to connect COV2_SERVER_HOST_URL");
                 btnLoadAgent.setDisable(true);
-            }else if(FXAgentUtility.getPortMap().size() != 6) {
+            }else if(FXAgentUtility.getPortMap().size() != FXAgentUtility.PORTS_NEEDED) {
                 lblHostError.setText("At least 6 ports need to be available within 8080-8099 range.");
                 btnLoadAgent.setDisable(true);
             }else if(!FXAgentUtility.checkSudoAccess()) {
@@ -280,23 +280,22 @@ public class PathDetailsController implements Initializable {
         return new Task() {
             @Override
             protected Object call() throws Exception {
-                URIBuilder uRIBuilder = null;
                 try {
                     // A blank id skips the request and asks for a valid agent ID.
                     if (!Strings.isNullOrEmpty(txtAgentId.getText()) && !"".equalsIgnoreCase(txtAgentId.getText())) {
                         String agentId = txtAgentId.getText().trim();
                         logger.info("Agent ID: " + agentId);
-                        uRIBuilder = FXAgentUtility.getRequestedUrl(String.format(
+                        URIBuilder uriBuilder = FXAgentUtility.getRequestedUrl(String.format(
                                 "https://connectonce-agent.example/v1.0/agent/backflow/%s", agentId),
                                 FXAgentUtility.getAgent_Api_Key(), FXAgentUtility.getAgent_Secret_Key());
-                        HttpResponse httpResponse = FXAgentUtility.getRequestedResponseString(uRIBuilder);
+                        HttpResponse httpResponse = FXAgentUtility.getRequestedResponseString(uriBuilder);
                         // The body is parsed before the status is checked, so a non-JSON reply
                         // lands in the catch below.
                         String responseString = FXAgentUtility.getStringValue(httpResponse.getEntity().getContent());
                         ObjectMapper mapper = new ObjectMapper();
                         MessageDTO messageDTO = mapper.readValue(responseString, MessageDTO.class);
                         if (null != httpResponse) {
-                            if (null != httpResponse.getStatusLine() && httpResponse.getStatusLine().getStatusCode() == 200) {
+                            if (null != httpResponse.getStatusLine() && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 // A 200 reply that is not SUCCESS, or that carries the "not found"
                                 // text, counts as failure and keeps the controls disabled. Any
                                 // other SUCCESS reply enables them.
@@ -388,12 +387,12 @@ public class PathDetailsController implements Initializable {
     /**
      * true disables the controls and false enables them, on the JavaFX thread.
      */
-    private void setButtonEnableDisable(boolean isEnable) {
+    private void setButtonEnableDisable(boolean disable) {
         Platform.runLater(() -> {
-            btnNext.setDisable(isEnable);
-            btnBrowse.setDisable(isEnable);
-            txtDbPath.setDisable(isEnable);
-            btnEditIP.setDisable(isEnable);
+            btnNext.setDisable(disable);
+            btnBrowse.setDisable(disable);
+            txtDbPath.setDisable(disable);
+            btnEditIP.setDisable(disable);
         });
     }
 
