@@ -24,9 +24,9 @@ public class DbDetails {
 				 */
 				public String getGridDbMaskPwdCol() {
 					char dot = '\u2022';
-				    String argh="";
-				    for (int i = 0; i < this.gridDbMaskPwdCol.length(); i++) { argh+=dot;}
-				    this.gridDbMaskPwdCol=argh; 
+				    String mask="";
+				    for (int i = 0; i < this.gridDbMaskPwdCol.length(); i++) { mask+=dot;}
+				    this.gridDbMaskPwdCol=mask; 
 					return gridDbMaskPwdCol;
 				}
 				public void setGridDbMaskPwdCol(String gridDbMaskPwdCol) {
