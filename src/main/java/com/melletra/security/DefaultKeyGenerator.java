@@ -48,8 +48,7 @@ public class DefaultKeyGenerator implements IKeyGenerator {
             // itself holds colons, so readers take it by offset.
             String notEncodedAuth = apiKey + ":" + result + ":" + timeComponent;
             byte[] encodedBytes = Base64.encodeBase64URLSafe(notEncodedAuth.getBytes());
-            String encodedAuth = new String(encodedBytes);
-            return encodedAuth;
+            return new String(encodedBytes);
         } catch (Exception e) {
             // Any failure yields null instead of a signature.
             return null;
